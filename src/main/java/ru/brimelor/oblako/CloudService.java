@@ -61,6 +61,22 @@ final class CloudService {
                 (organizationId == null ? "" : "organizationId=" + id(organizationId)));
     }
 
+    /**
+     * The same query shape as folders, keyed by folderId.
+     */
+    JSONArray files(String folderId, String organizationId) throws Exception {
+        return list("/api/files?" + (folderId == null ? "" : "folderId=" + id(folderId) + "&") +
+                (organizationId == null ? "" : "organizationId=" + id(organizationId)));
+    }
+
+    /**
+     * The name is checked first, so a blank one throws INVALID_NAME before anything is sent.
+     */
+    JSONObject createFolder(String parentId, String organizationId, String name) throws Exception {
+        return post("/api/folders", Api.object("name", name(name), "parentId", parentId == null ? JSONObject.NULL : id(parentId),
+                "organizationId", organizationId == null ? JSONObject.NULL : id(organizationId)));
+    }
+
     JSONArray members(String folderId) throws Exception {
         return list("/api/folders/" + id(folderId) + "/members");
     }
@@ -170,6 +186,9 @@ final class CloudService {
     }
 
     JSONArray shares() throws Exception { return list("/api/shares"); }
+    JSONObject share(JSONObject item, boolean folder) throws Exception {
+        return post("/api/shares", Api.object(folder ? "folderId" : "fileId", id(item.getString("id"))));
+    }
     void revokeShare(String id) throws Exception { remove("/api/shares/" + id(id)); }
 
     /**
