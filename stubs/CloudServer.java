@@ -20,6 +20,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.function.*;
+import java.util.regex.*;
 import javax.net.ssl.*;
 import org.json.*;
 
@@ -78,27 +79,21 @@ public class CloudServer {
       path = exchange.getRequestURI().getRawPath();
       headers = exchange.getRequestHeaders();
       this.raw = raw;
-      String text = exchange.getRequestURI().getRawQuery();
+      String text = Objects.requireNonNullElse(exchange.getRequestURI().getRawQuery(), "");
       try {
-        for (String pair : text == null ? new String[0] : text.split("&")) {
-          if (pair.isEmpty()) continue;
-          int eq = pair.indexOf('=');
-          query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8),
-              eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+        for (String pair : text.split("&")) {
+          String[] kv = pair.split("=", 2);
+          if (!pair.isEmpty()) query.put(URLDecoder.decode(kv[0], UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], UTF_8));
         }
       } catch (IllegalArgumentException e) { throw new Fail(400, "INVALID_QUERY"); }
     }
 
     /** Matches "METHOD /path" where "*" captures one path segment into args. */
     boolean at(String route) {
-      String[] want = route.split("[ /]", -1), got = (method + " " + path).split("[ /]", -1);
-      if (want.length != got.length) return false;
-      List<String> found = new ArrayList<>();
-      for (int i = 0; i < want.length; i++) {
-        if (want[i].equals("*")) found.add(got[i]);
-        else if (!want[i].equals(got[i])) return false;
-      }
-      args = found.toArray(new String[0]);
+      Matcher m = Pattern.compile(route.replace("*", "([^/]*)")).matcher(method + " " + path);
+      if (!m.matches()) return false;
+      args = new String[m.groupCount()];
+      for (int i = 0; i < args.length; i++) args[i] = m.group(i + 1);
       return true;
     }
 
@@ -138,10 +133,7 @@ public class CloudServer {
   CloudServer(Path mail) { this.mail = mail; }
 
   public static void main(String[] args) throws Exception {
-    if (args.length != 3) {
-      System.err.println("usage: CloudServer <keystore.p12> <storepass> <mail.log>");
-      System.exit(2);
-    }
+    if (args.length != 3) throw new IllegalArgumentException("usage: CloudServer <keystore.p12> <storepass> <mail.log>");
     char[] pass = args[1].toCharArray();
     KeyStore store = KeyStore.getInstance("PKCS12");
     try (InputStream in = Files.newInputStream(Path.of(args[0]))) { store.load(in, pass); }
@@ -149,9 +141,8 @@ public class CloudServer {
     keys.init(store, pass);
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(keys.getKeyManagers(), null, null);
-    Path mail = Path.of(args[2]);
-    Files.write(mail, new byte[0], CREATE, APPEND);
-    CloudServer cloud = new CloudServer(mail);
+    CloudServer cloud = new CloudServer(Path.of(args[2]));
+    Files.write(cloud.mail, new byte[0], CREATE, APPEND);
     HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
     server.setHttpsConfigurator(new HttpsConfigurator(tls));
     server.createContext("/", cloud::exchange);
@@ -237,6 +228,13 @@ public class CloudServer {
     JSONArray out = new JSONArray();
     for (T item : items) if (keep.test(item)) out.put(json.apply(item));
     return out;
+  }
+
+  /** The trimmed, non-blank "name" of the body. */
+  static String name(Req q) {
+    String name = q.str("name");
+    need(name != null, 400, "INVALID_NAME");
+    return name;
   }
 
   static String time(Instant value) { return TIME.format(value); }
@@ -349,19 +347,23 @@ public class CloudServer {
 
   // Folders and grants
 
-  /** Children of parentId, or the space's top: visible folders whose parent is not visible. */
+  /** The visible children of parentId, or else the visible top of the space. */
   Object listFolders(User me, Req q) {
     String parentId = q.param("parentId"), orgId = q.param("organizationId");
     if (parentId != null) folder(me, parentId, READ);
-    return list(folders.values(), f -> perm(me.id, f) > 0 && (parentId != null ? parentId.equals(f.parentId)
-        : Objects.equals(f.orgId, orgId) && (f.parentId == null || perm(me.id, parent(f)) == 0)), f -> folderJson(f, me.id));
+    return list(folders.values(), f -> perm(me.id, f) > 0
+        && (parentId != null ? parentId.equals(f.parentId) : atTop(me, f, orgId)), f -> folderJson(f, me.id));
+  }
+
+  /** A folder of the space whose parent the user cannot see (so grants show at the top). */
+  boolean atTop(User me, Folder f, String orgId) {
+    return Objects.equals(f.orgId, orgId) && (f.parentId == null || perm(me.id, parent(f)) == 0);
   }
 
   Object createFolder(User me, Req q) {
-    String name = q.str("name"), parentId = q.str("parentId");
-    need(name != null, 400, "INVALID_NAME");
+    String parentId = q.str("parentId");
     Folder f = new Folder();
-    f.name = name;
+    f.name = name(q);
     if (parentId != null) {
       Folder parent = folder(me, parentId, WRITE);
       f.parentId = parent.id; f.orgId = parent.orgId; f.ownerId = parent.ownerId;
@@ -445,11 +447,11 @@ public class CloudServer {
   }
 
   Object initUpload(User me, Req q) {
-    String key = q.str("idempotencyKey"), folderId = q.str("folderId"), name = q.str("name");
+    String key = q.str("idempotencyKey"), folderId = q.str("folderId");
     String sha = Objects.requireNonNullElse(q.str("sha256"), "").toLowerCase(Locale.ROOT);
     if (key != null) for (Upload u : uploads.values())
       if (u.userId.equals(me.id) && key.equals(u.key)) return session(u);
-    need(name != null, 400, "INVALID_NAME");
+    String name = name(q);
     long size = q.body().optLong("size", -1);
     need(size >= 0 && sha.matches("[0-9a-f]{64}"), 400, "INVALID_REQUEST");
     if (folderId != null) folder(me, folderId, WRITE);
@@ -569,10 +571,8 @@ public class CloudServer {
   }
 
   Object createOrg(User me, Req q) {
-    String name = q.str("name");
-    need(name != null, 400, "INVALID_NAME");
     Org o = new Org();
-    o.name = name;
+    o.name = name(q);
     o.members.put(me.id, "OWNER");
     orgs.put(o.id, o);
     Folder shared = new Folder();
@@ -583,9 +583,7 @@ public class CloudServer {
 
   Object renameOrg(User me, Req q) {
     Org o = org(me, q.args[0], "OWNER");
-    String name = q.str("name");
-    need(name != null, 400, "INVALID_NAME");
-    o.name = name;
+    o.name = name(q);
     return orgJson(o, me.id);
   }
 
