@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 /** Drives MainActivity against the stand-in server the way a user does. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
+    // The JDK's HttpURLConnection serves the app's connections in this host and, unlike Android's,
+    // refuses PATCH; the host lets it through in place of TRACE, which the app never sends.
+    static {
+        try {
+            Field methods = HttpURLConnection.class.getDeclaredField("methods");
+            methods.setAccessible(true);
+            String[] names = (String[]) methods.get(null);
+            if (!Arrays.asList(names).contains("PATCH")) names[Arrays.asList(names).indexOf("TRACE")] = "PATCH";
+        } catch (ReflectiveOperationException error) { throw new ExceptionInInitializerError(error); }
+    }
+
     MainActivity activity;
 
     static String email() { return "u" + UUID.randomUUID().toString().substring(0, 8) + "@test.example"; }
