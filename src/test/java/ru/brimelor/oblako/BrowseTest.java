@@ -56,12 +56,14 @@ public class BrowseTest extends Harness {
         activity.onBackPressed();
         await();
         assertTrue(shows("Мои файлы"));
-        assertEquals("Альфа", ((TextView) find(list().getAdapter().getView(0, null, list()), "Альфа")).getText());
-        ((TextView) activity.content.findViewWithTag("file-search")).setText("бет");
-        assertTrue(shows("Найдено: 1"));
+        TextView search = activity.content.findViewWithTag("file-search");
+        search.setText("бет");
+        assertTrue(shows("Найдено: 1") && row("Альфа") == null);
+        search.setText("");
         click("Сортировка");
-        choose("По размеру");
-        assertTrue(row("Бета") != null && row("Альфа") == null);
+        choose("Сначала новые");
+        // Folders keep name order under every sort, though "Бета" came first.
+        assertTrue(find(list().getAdapter().getView(0, null, list()), "Альфа") != null);
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.runner.RunWith;
@@ -110,8 +109,6 @@ public abstract class Harness {
         shadowOf(dialog).clickOnItem(index);
         await();
     }
-
-    List<CharSequence> menuItems() { return Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()); }
 
     /** Types into the newest one-field dialog, or only confirms a dialog when value is null. */
     void confirm(String value) {
