@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.io.File;
 import java.io.IOException;
@@ -83,8 +81,7 @@ public class ActionsTest extends Harness {
         assertEquals("Проверьте почту", address.getError().toString());
         address.setText(guest);
         click("Предоставить доступ");
-        ViewGroup card = (ViewGroup) find(activity.page, guest).getParent();
-        for (int i = 0; i < card.getChildCount(); i++) if (card.getChildAt(i) instanceof Spinner) ((Spinner) card.getChildAt(i)).setSelection(1);
+        select(guest, 1);
         click("Сохранить права");
         assertEquals("Права сохранены", toast());
 

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -139,6 +140,12 @@ public abstract class Harness {
         await();
     }
 
+    /** Selects a position in the spinner of the card titled with text. */
+    void select(String text, int position) {
+        ViewGroup card = (ViewGroup) find(activity.page, text).getParent();
+        for (int i = 0; i < card.getChildCount(); i++) if (card.getChildAt(i) instanceof Spinner) ((Spinner) card.getChildAt(i)).setSelection(position);
+    }
+
     /** Opens the item's "⋮" menu and picks a label. */
     void act(String name, String label) {
         find(row(name), "Действия: " + name).performClick();
@@ -151,13 +158,18 @@ public abstract class Harness {
         confirm(name);
     }
 
-    /** Uploads bytes under a name through the add menu and the document picker. */
-    void upload(String name, byte[] bytes) throws Exception {
+    /** Opens the document picker from the add menu; gives the Uri of a file holding bytes under name. */
+    Uri pick(String name, byte[] bytes) throws Exception {
         click("Добавить");
         choose("Загрузить файл");
         File source = new File(Files.createTempDirectory("pick").toFile(), name);
         Files.write(source.toPath(), bytes);
-        answer(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(source));
+        return Uri.fromFile(source);
+    }
+
+    /** Uploads bytes under a name through the add menu and the document picker. */
+    void upload(String name, byte[] bytes) throws Exception {
+        answer(Intent.ACTION_OPEN_DOCUMENT, pick(name, bytes));
     }
 
     /** Answers the activity started for a result with a chosen Uri. */

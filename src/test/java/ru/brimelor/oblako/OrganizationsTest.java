@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.view.ViewGroup;
-import android.widget.Spinner;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -89,8 +87,7 @@ public class OrganizationsTest extends Harness {
         click("Организации");
         click("Управление организацией");
         click("Сотрудники");
-        ViewGroup card = (ViewGroup) find(activity.page, guest).getParent();
-        for (int i = 0; i < card.getChildCount(); i++) if (card.getChildAt(i) instanceof Spinner) ((Spinner) card.getChildAt(i)).setSelection(1);
+        select(guest, 1);
         click("Сохранить роль");
         assertEquals("Роль сохранена", toast());
         assertTrue(shows("Администратор организации"));

@@ -69,15 +69,12 @@ public class TransferTest extends Harness {
     public void cancelsAnUploadDuringSend() throws Exception {
         start();
         signIn(email());
-        click("Добавить");
-        choose("Загрузить файл");
-        File source = File.createTempFile("cancel", ".bin");
-        Files.write(source.toPath(), bytes(3_000_000));
+        Uri source = pick("cancel.bin", bytes(3_000_000));
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         UploadQueue queue = new UploadQueue(activity);
         // Holding the Api stops the send at its first request, after the local copy is made.
         synchronized (activity.api) {
-            shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+            shadowOf(activity).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(source));
             while (queue.pending() == null) Thread.sleep(5);
             find(activity.page, "Отменить").performClick();
         }
