@@ -179,19 +179,21 @@ final class Api {
     /**
      * Returns a still-open 200 connection that the caller must read and disconnect. A 401 is
      * retried once after renew; any other status, including other 2xx codes, disconnects and
-     * throws DOWNLOAD_FAILED.
+     * throws DOWNLOAD_FAILED, and a failure while the status is read disconnects too.
      */
     synchronized HttpsURLConnection download(String path) throws Exception {
         HttpsURLConnection value = connection("GET", path, true);
-        int status = value.getResponseCode();
-        if (status == 401) {
-            value.disconnect();
-            renew();
-            value = connection("GET", path, true);
-            status = value.getResponseCode();
-        }
-        if (status != 200) { value.disconnect(); throw new Failure(status, "DOWNLOAD_FAILED"); }
-        return value;
+        try {
+            int status = value.getResponseCode();
+            if (status == 401) {
+                value.disconnect();
+                renew();
+                value = connection("GET", path, true);
+                status = value.getResponseCode();
+            }
+            if (status != 200) { value.disconnect(); throw new Failure(status, "DOWNLOAD_FAILED"); }
+            return value;
+        } catch (Exception e) { value.disconnect(); throw e; }
     }
 
     /**

@@ -38,7 +38,7 @@ final class CloudService {
     static String name(String value) throws IOException {
         String clean = value == null ? "" : value.trim();
         if (clean.isEmpty() || clean.length() > 150 || clean.equals(".") || clean.equals("..") ||
-                clean.matches(".*[\\\\/\\x00-\\x1f].*")) {
+                clean.matches("(?s).*[\\\\/\\x00-\\x1f].*")) {
             throw new IOException("INVALID_NAME");
         }
         return clean;
