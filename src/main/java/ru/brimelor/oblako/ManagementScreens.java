@@ -1,5 +1,8 @@
 package ru.brimelor.oblako;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.InputType;
@@ -44,8 +47,7 @@ final class ManagementScreens {
         Spinner spinner = new Spinner(activity);
         spinner.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
         spinner.setSelection(selected);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        card.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(spinner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         spinner.setMinimumHeight(activity.dp(48));
         return spinner;
     }
