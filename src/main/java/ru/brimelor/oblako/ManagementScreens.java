@@ -148,15 +148,15 @@ final class ManagementScreens {
     }
 
     // ── Move ────────────────────────────────────────────────────────────
-    void move(JSONObject item, boolean moving) {
-        destination(item, moving, null, "Выберите папку", null, new ArrayList<>());
+    void move(JSONObject item, boolean movingFolder) {
+        destination(item, movingFolder, null, "Выберите папку", null, new ArrayList<>());
     }
 
     /**
      * Each level is a fresh screen. The stack holds the ancestors opened so far, and an empty
      * stack with a null parentId means the top level of the current space.
      */
-    private void destination(JSONObject item, boolean moving, String parentId, String parentName,
+    private void destination(JSONObject item, boolean movingFolder, String parentId, String parentName,
             String parentPermission, ArrayList<String[]> stack) {
         // The organization is read once, before the background call, so the listing and canTarget
         // use the same space even if the field changes while loading.
@@ -171,33 +171,33 @@ final class ManagementScreens {
                         // screen is never changed. The last entry is a {parentId, parentName,
                         // parentPermission} triple, the same layout that "Открыть" pushes.
                         ArrayList<String[]> copy = new ArrayList<>(stack); String[] previous = copy.remove(copy.size() - 1);
-                        destination(item, moving, previous[0], previous[1], previous[2], copy);
+                        destination(item, movingFolder, previous[0], previous[1], previous[2], copy);
                     }
                 };
                 screen("Переместить: " + item.optString("name"), back);
                 activity.body.addView(activity.text(parentName, 18));
                 activity.body.addView(activity.text("Пространство сохраняется. В папку с правом просмотра перемещение запрещено.", 14));
-                // At the top level a target is allowed only when moving within the personal space
-                // (no organization selected). The organization root and a copy to any root stay
+                // At the top level a target is allowed only for a folder within the personal space
+                // (no organization selected); the organization root and a file to any root stay
                 // disabled. Inside a folder, the target needs write permission on that folder.
-                boolean canTarget = parentId == null ? moving && organizationId == null : Policy.write(parentPermission);
+                boolean canTarget = parentId == null ? movingFolder && organizationId == null : Policy.write(parentPermission);
                 // A folder cannot be moved into itself, even when it is reached as the current
                 // parent.
-                if (moving && item.optString("id").equals(parentId)) canTarget = false;
+                if (movingFolder && item.optString("id").equals(parentId)) canTarget = false;
                 activity.button(activity.body, "Переместить сюда", () -> confirm("Переместить объект?",
                         item.optString("name") + " → " + parentName, () -> activity.run(() -> {
                             // After a move the user goes back to the files screen, not to the
                             // picker.
-                            service().move(item, moving, parentId); activity.ui(() -> done(activity::files, "Объект перемещён"));
+                            service().move(item, movingFolder, parentId); activity.ui(() -> done(activity::files, "Объект перемещён"));
                         }))).setEnabled(canTarget);
                 for (int i = 0; i < folders.length(); i++) {
                     // The item being moved is left out of the list, so the user can never open it
                     // and pick a place inside it.
-                    JSONObject folder = folders.optJSONObject(i); if (moving && item.optString("id").equals(folder.optString("id"))) continue;
+                    JSONObject folder = folders.optJSONObject(i); if (movingFolder && item.optString("id").equals(folder.optString("id"))) continue;
                     LinearLayout card = activity.card(activity.body, "📁 " + folder.optString("name"), Policy.label(folder.optString("permission")));
                     activity.button(card, "Открыть", () -> {
                         ArrayList<String[]> next = new ArrayList<>(stack); next.add(new String[] { parentId, parentName, parentPermission });
-                        destination(item, moving, folder.optString("id"), folder.optString("name"), folder.optString("permission"), next);
+                        destination(item, movingFolder, folder.optString("id"), folder.optString("name"), folder.optString("permission"), next);
                     });
                 }
             });
